@@ -524,8 +524,8 @@ public class DiagramLayoutEditor {
     }
 
     /**
-     * Moves the collected nodes and bend points by delta along one axis, and expects the node to
-     * belong to a sheet. It backs up the nodes and every edge owning a selected point, then picks
+     * Moves the collected nodes and bend points by delta along one axis; a node on no sheet has
+     * nothing to move. It backs up the nodes and every edge owning a selected point, then picks
      * the point objects from the edge lists read after backupEdges, matching them to the selected
      * ones by position along each edge. The translation runs after this method's own endEdit.
      */
@@ -533,6 +533,9 @@ public class DiagramLayoutEditor {
         // Map the given bend points to their counterparts after the edges have been backed up
         PointList bendPoints = new PointList();
         Sheet model = modelOf(node);
+        if (model == null) {
+            return;
+        }
         model.beginEdit();
         try {
             // Nodes are backed up before their shapes are moved by translate.
