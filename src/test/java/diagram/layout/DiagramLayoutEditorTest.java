@@ -21,6 +21,7 @@ import diagram.view.hierarchy.Graph;
 import diagram.view.hierarchy.LockState;
 
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -47,13 +48,19 @@ class DiagramLayoutEditorTest {
 
     private Edge edge;
 
+    /** Gives node three columns and two rows. */
+    private static LayoutNode grid(LayoutNode node) {
+        for (int i = 0; i < 3; i++) {
+            node.getEndSlot().addColumn(i);
+        }
+        node.getEndSlot().addRow(0);
+        node.getEndSlot().addRow(1);
+        return node;
+    }
+
     @BeforeEach
     void build() {
-        for (int i = 0; i < 3; i++) {
-            end.addColumn(i);
-        }
-        end.addRow(0);
-        end.addRow(1);
+        grid(table);
         tableNode = sheet.createNode(table);
         table.setNode(tableNode);
         for (int i = 0; i < 3; i++) {
@@ -207,7 +214,7 @@ class DiagramLayoutEditorTest {
         hierarchy.setParent(group, tableNode);
         hierarchy.setParent(inner, group);
 
-        List<Node> found = new java.util.ArrayList<>();
+        List<Node> found = new ArrayList<>();
         editor.collectWithin(tableNode, end.getColumn(0).getBounds(), found);
         assertEquals(List.of(content[0], group, inner), found);
 
@@ -248,18 +255,8 @@ class DiagramLayoutEditorTest {
 
     @Test
     void proxyEditsLandOnTheDelegate() {
-        LayoutNode delegate = new LayoutNode(0, 0, 100, 100);
-        for (int i = 0; i < 3; i++) {
-            delegate.getEndSlot().addColumn(i);
-        }
-        delegate.getEndSlot().addRow(0);
-        delegate.getEndSlot().addRow(1);
-        LayoutNode view = new LayoutNode(0, 0, 100, 100);
-        for (int i = 0; i < 3; i++) {
-            view.getEndSlot().addColumn(i);
-        }
-        view.getEndSlot().addRow(0);
-        view.getEndSlot().addRow(1);
+        LayoutNode delegate = grid(new LayoutNode(0, 0, 100, 100));
+        LayoutNode view = grid(new LayoutNode(0, 0, 100, 100));
         Node proxied = sheet.createNode(new ProxyShape(delegate));
         view.setNode(proxied);
         delegate.setNode(proxied);
