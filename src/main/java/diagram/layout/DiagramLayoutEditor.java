@@ -321,6 +321,7 @@ public class DiagramLayoutEditor {
                 addSegment(node, oldFromEnd, newToEnd - oldFromEnd + oldShift, s2Ids, s2Points, horizontal);
                 shiftSegments(node, s2Ids, s2Points, -oldShift, horizontal);
                 s2Ids.clear();
+                s2Points.clear();
                 // The rest, up to the node end, moves by the net change, e.g. newShift 100 and
                 // oldShift 50 gives 50.
                 addSegment(node, newToEnd + oldShift, nodeEnd - newToEnd, s2Ids, s2Points, horizontal);
@@ -336,6 +337,7 @@ public class DiagramLayoutEditor {
                 shiftSegments(node, s2Ids, s2Points, newShift, horizontal);
                 shiftSegments(node, outgoingIds, outgoingPoints, fromPos - oldFromPos, horizontal);
                 s2Ids.clear();
+                s2Points.clear();
                 addSegment(node, oldFromEnd, nodeEnd + oldShift - newShift - oldFromEnd, s2Ids, s2Points, horizontal);
                 shiftSegments(node, s2Ids, s2Points, newShift - oldShift, horizontal);
             }
@@ -608,9 +610,19 @@ public class DiagramLayoutEditor {
             return;
         }
 
-        // Without a sheet only the index changes.
+        // Without a sheet only the index changes; a locked node is unlocked for it.
         if (model == null) {
-            slot.setIndex(index);
+            boolean wasLocked = isLocked(node);
+            if (wasLocked) {
+                setLocked(node, false);
+            }
+            try {
+                slot.setIndex(index);
+            } finally {
+                if (wasLocked) {
+                    setLocked(node, true);
+                }
+            }
         } else {
             model.beginEdit();
             try {
@@ -670,7 +682,17 @@ public class DiagramLayoutEditor {
         }
 
         if (model == null) {
-            slot.setIndex(index);
+            boolean wasLocked = isLocked(node);
+            if (wasLocked) {
+                setLocked(node, false);
+            }
+            try {
+                slot.setIndex(index);
+            } finally {
+                if (wasLocked) {
+                    setLocked(node, true);
+                }
+            }
         } else {
             model.beginEdit();
             try {

@@ -4,8 +4,11 @@
  * children side by side from its own x plus its left margin, and every column spans the node's
  * height; rows mirror this on y from the top inset and span the node's width. The insets are the
  * header bands: one header size per nesting level of the other axis' slots. Sizes are stored per
- * slot. Structure edits (add, move, reorder) keep a parent around its children and the node frame
- * around its slots, but never move sheet content; DiagramLayoutEditor does that.
+ * slot. A slot without children of its own that becomes the only child of a column (row), added
+ * or moved there, takes that parent's width (height) less its margins, not below the minimum
+ * size, so the parent keeps its size; any other added or moved slot keeps its own size and the
+ * parent grows around it. Structure edits (add, move, reorder) keep a parent around its children
+ * and the node frame around its slots, but never move sheet content; DiagramLayoutEditor does that.
  */
 package diagram.layout;
 
@@ -305,7 +308,9 @@ public class LayoutNode extends Shape {
 
         /**
          * Puts this slot under newParent at index. A parent with other children grows by this
-         * slot's size; a parent getting its first child grows only as far as the child needs.
+         * slot's size. A slot without children that becomes a parent's only child takes the
+         * parent's size less its margins, not below the minimum size, and the parent keeps its
+         * size; a slot with children grows such a parent only as far as the slot needs.
          */
         void insert(Object newParent, int index) {
             checkUnlocked();
@@ -314,6 +319,9 @@ public class LayoutNode extends Shape {
             list.add(index, this);
             if (newParent instanceof Slot) {
                 Slot p = (Slot) newParent;
+                if (list.size() == 1 && children.isEmpty()) {
+                    size = Math.max(MIN_SIZE, p.size - p.lead() - p.trail());
+                }
                 p.growChain(list.size() > 1 ? size : Math.max(0.0, size + p.lead() + p.trail() - p.size));
             }
             fit();
@@ -335,10 +343,13 @@ public class LayoutNode extends Shape {
             insert(newParent, count);
         }
 
-        /** Moves this slot to index among its siblings. */
+        /** Moves this slot to index among its siblings; an index out of range throws before any change. */
         void reorder(int index) {
             checkUnlocked();
             List<Slot> list = siblings();
+            if (index < 0 || index >= list.size()) {
+                throw new IndexOutOfBoundsException("index " + index + ", size " + list.size());
+            }
             list.remove(this);
             list.add(index, this);
             fit();

@@ -110,6 +110,40 @@ class DiagramLayoutEditorTest {
     }
 
     @Test
+    void attachNextForwardIntoAColumnMovesEachBendOnce() {
+        editor.attachNext(end.getColumn(0), end.getColumn(2));
+
+        assertEquals(20.0, end.getColumn(0).getBounds().getX());
+        assertPoint(bend(edge), 70, 170);
+        assertAt(1, 40, 90);
+    }
+
+    @Test
+    void firstSubcolumnTakesItsParentsWidthSoLaterContentKeepsItsOffset() {
+        end.getColumn(0).setWidth(80);
+        Node near = sheet.createNode(new Shape(105, 60, 10, 10));
+        Graph.create(sheet).setParent(near, tableNode);
+
+        editor.insertColumn(end.getColumn(0), 0);
+
+        assertEquals(80.0, end.getColumn(0).getColumn(0).getWidth());
+        assertEquals(5.0, sheet.getShape(near).getX() - end.getColumn(1).getBounds().getX());
+        assertEquals(40.0, shape(1).getX() - end.getColumn(1).getBounds().getX());
+    }
+
+    @Test
+    void attachNextIntoANarrowerChildlessColumnKeepsEveryOffset() {
+        end.getColumn(1).setWidth(80);
+
+        editor.attachNext(end.getColumn(0), end.getColumn(1));
+
+        assertEquals(80.0, end.getColumn(0).getColumn(0).getWidth());
+        assertAt(0, 40, 50);
+        assertAt(1, 40, 90);
+        assertAt(2, 140, 130);
+    }
+
+    @Test
     void attachBelowCarriesRowContentAndFollowsTheRowHeader() {
         LayoutNode.RowSlot moved = end.getRow(0);
         LayoutNode.RowSlot target = end.getRow(1);
@@ -297,6 +331,10 @@ class DiagramLayoutEditorTest {
         LayoutNode.ColumnSlot second = alone.getEndSlot().addColumn(1);
         alone.setLockState(new LockState(true));
 
+        editor.setColumn(second, 0);
+        assertEquals(0, second.getIndex());
+        assertThrows(IndexOutOfBoundsException.class, () -> editor.setColumn(first, 5));
+        assertEquals(1, first.getIndex());
         editor.attachNext(first, second);
         assertSame(second, first.getParent());
         editor.insertRow(alone.getEndSlot(), 0);
