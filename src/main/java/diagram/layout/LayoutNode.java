@@ -343,7 +343,10 @@ public class LayoutNode extends Shape {
             insert(newParent, count);
         }
 
-        /** Moves this slot to index among its siblings; an index out of range throws before any change. */
+        /**
+         * Moves this slot to index among its siblings; an index out of range throws before any
+         * change.
+         */
         void reorder(int index) {
             checkUnlocked();
             List<Slot> list = siblings();
