@@ -610,19 +610,10 @@ public class DiagramLayoutEditor {
             return;
         }
 
-        // Without a sheet only the index changes; a locked node is unlocked for it.
+        // Without a sheet setColumnInner finds no content to move, so only the index changes,
+        // with a locked node unlocked for it.
         if (model == null) {
-            boolean wasLocked = isLocked(node);
-            if (wasLocked) {
-                setLocked(node, false);
-            }
-            try {
-                slot.setIndex(index);
-            } finally {
-                if (wasLocked) {
-                    setLocked(node, true);
-                }
-            }
+            setColumnInner(node, slot, oldIndex, index);
         } else {
             model.beginEdit();
             try {
@@ -682,17 +673,7 @@ public class DiagramLayoutEditor {
         }
 
         if (model == null) {
-            boolean wasLocked = isLocked(node);
-            if (wasLocked) {
-                setLocked(node, false);
-            }
-            try {
-                slot.setIndex(index);
-            } finally {
-                if (wasLocked) {
-                    setLocked(node, true);
-                }
-            }
+            setRowInner(node, slot, oldIndex, index);
         } else {
             model.beginEdit();
             try {
