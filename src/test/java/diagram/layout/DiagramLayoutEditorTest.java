@@ -119,6 +119,13 @@ class DiagramLayoutEditorTest {
     }
 
     @Test
+    void attachNextBackwardIntoAColumnMovesEachBendOnce() {
+        editor.attachNext(end.getColumn(2), end.getColumn(0));
+
+        assertPoint(bend(edge), 170, 170);
+    }
+
+    @Test
     void firstSubcolumnTakesItsParentsWidthSoLaterContentKeepsItsOffset() {
         end.getColumn(0).setWidth(80);
         Node near = sheet.createNode(new Shape(105, 60, 10, 10));
