@@ -325,9 +325,9 @@ class NetworkSimplex {
                     // prev/next pair and can be in only one list.
                     EdgeNode node = edgeNodes[edge.index()];
                     node.target = adjacent.index();
-                    children[current.index()].append2(node);
+                    children[current.index()].append(node);
                     parentEdge[adjacent.index()] = edge;
-                    treeEdges.append2(edgeNodesAlt[edge.index()]);
+                    treeEdges.append(edgeNodesAlt[edge.index()]);
                     stack.add(adjacent);
                     break;
                 } else {
@@ -811,7 +811,7 @@ class NetworkSimplex {
                     EdgeNode edgeNode = edgeNodes[edgeIdx];
                     children[targetId].remove(edgeNode);
                     if (tmpEdge != edge1) {
-                        children[prevId].append2(edgeNode);
+                        children[prevId].append(edgeNode);
                         edgeNode.target = targetId;
                         edge = tmpEdge;
                     } else traceFlag = 0;
@@ -834,7 +834,7 @@ class NetworkSimplex {
                     EdgeNode edgeNode = edgeNodes[edgeIdx];
                     children[targetId].remove(edgeNode);
                     if (tmpEdge != edge1) {
-                        children[prevId].append2(edgeNode);
+                        children[prevId].append(edgeNode);
                         edgeNode.target = targetId;
                         edge = tmpEdge;
                     } else traceFlag = 0;
@@ -858,13 +858,13 @@ class NetworkSimplex {
         inTree[idx1] = false;
         inTree[idx2] = true;
         treeEdges.remove(edgeNodesAlt[idx1]);
-        treeEdges.append2(edgeNodesAlt[idx2]);
+        treeEdges.append(edgeNodesAlt[idx2]);
         int lowestId = commonNode.index();
         EdgeNode currEdge = edgeNodes[idx2];
         // Whichever end of edge2 is outside the cut-off subtree becomes the parent.
         if (isOutsideSubtree(edge1, fromNode)) {
             currEdge.target = toNode.index();
-            children[fromNode.index()].append2(currEdge);
+            children[fromNode.index()].append(currEdge);
             // Renumbering starts from the common ancestor's own lim and depth, and its subtree
             // keeps the same nodes, so numbers outside it stay valid. The other end of edge2 is
             // the exclude node, whose rank is reset to make edge2 tight, with its new subtree
@@ -872,7 +872,7 @@ class NetworkSimplex {
             relabelSubtree(commonNode, toNode, lim[lowestId], depth[lowestId]);
         } else {
             currEdge.target = fromNode.index();
-            children[toNode.index()].append2(currEdge);
+            children[toNode.index()].append(currEdge);
             relabelSubtree(commonNode, fromNode, lim[lowestId], depth[lowestId]);
         }
     }
@@ -1153,7 +1153,7 @@ class NetworkSimplex {
          * The node's old links are cleared first, so a cell taken from another list, or left over
          * after clear, can be appended.
          */
-        public void append2(EdgeNode n) {
+        public void append(EdgeNode n) {
             n.prev = null;
             n.next = null;
             if (tail == null) {
@@ -1178,7 +1178,7 @@ class NetworkSimplex {
         }
 
         /**
-         * Drops the whole chain at once without touching the cells' links; append2 resets them
+         * Drops the whole chain at once without touching the cells' links; append resets them
          * when a cell is reused.
          */
         public void clear() {
