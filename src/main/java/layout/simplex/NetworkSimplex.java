@@ -157,8 +157,8 @@ class NetworkSimplex {
      */
     private Pair bestCut;
 
-    public int rank(Graph graph, RankSink sink, EdgeValueMap edgeWeights, EdgeValueMap compressLengths) {
-        return rank(graph, sink, edgeWeights, compressLengths, null, null, false, Long.MAX_VALUE);
+    public int rank(Graph graph, RankSink sink, EdgeValueMap edgeWeights, EdgeValueMap edgeLengths) {
+        return rank(graph, sink, edgeWeights, edgeLengths, null, null, false, Long.MAX_VALUE);
     }
 
     public int rank(Graph graph, RankSink sink, EdgeValueMap edgeWeights, EdgeValueMap edgeLengths, long timeLimit) {
