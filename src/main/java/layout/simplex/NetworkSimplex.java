@@ -460,24 +460,24 @@ class NetworkSimplex {
     }
 
     /**
-     * i is the first lim/postOrder number and j the depth given to node; exclude is the node whose
-     * parent edge must end up tight.
+     * firstNumber is the first lim/postOrder number and firstDepth the depth given to node; exclude
+     * is the node whose parent edge must end up tight.
      */
-    private void relabelSubtree(Node node, Node exclude, int i, int j) {
-        dfsRelabel(node, exclude, i, j);
+    private void relabelSubtree(Node node, Node exclude, int firstNumber, int firstDepth) {
+        dfsRelabel(node, exclude, firstNumber, firstDepth);
     }
 
     // Iterative DFS over the tree below node: renumbers lim/postOrder/depth and shifts the ranks,
     // re-tightening the tree edge of the exclude node.
-    private void dfsRelabel(Node node, Node exclude, int i, int j) {
+    private void dfsRelabel(Node node, Node exclude, int firstNumber, int firstDepth) {
         int stackPtr = 0;
         int excludeNode = exclude == null ? -1 : exclude.index();
         int rootNode = node.index();
         // The start node gets offset 0, so unless it is the exclude node its rank stays as it is.
         stack[0] = rootNode;
         offset[rootNode] = 0;
-        int offsetVal = j;
-        int colorVal = i;
+        int currentDepth = firstDepth;
+        int number = firstNumber;
         while (stackPtr >= 0) {
             int current = stack[stackPtr];
             // Even mark means a first visit: set lim and depth, apply the rank shift and push all
@@ -485,8 +485,8 @@ class NetworkSimplex {
             if (visitMark[current] % 2 == 0) {
                 int off = offset[current];
                 visitMark[current]++;
-                lim[current] = colorVal;
-                depth[current] = offsetVal;
+                lim[current] = number;
+                depth[current] = currentDepth;
                 // The exclude node replaces its inherited shift with the one that makes its parent
                 // edge tight: as the tail it moves to rank[head] - minLength, as the head to
                 // rank[tail] + minLength. Its parent is visited before it, so the other endpoint's
@@ -498,7 +498,7 @@ class NetworkSimplex {
                     off = from == excludeNode ? -minLength[e] - rank[from] + rank[to] : minLength[e] + rank[from] - rank[to];
                 }
                 rank[current] += off;
-                offsetVal++;
+                currentDepth++;
                 EdgeNode n;
                 for (n = children[current].head; n != null; n = n.next) {
                     // Children inherit the shift, so the whole subtree moves by the same amount
@@ -510,9 +510,9 @@ class NetworkSimplex {
                 // Odd mark means the subtree is finished: take the next postOrder number and step
                 // back up one depth.
                 visitMark[current]++;
-                postOrder[current] = colorVal++;
+                postOrder[current] = number++;
                 stackPtr--;
-                offsetVal--;
+                currentDepth--;
             }
         }
     }
