@@ -545,11 +545,11 @@ class NetworkSimplex {
             lowBound = postOrder[i];
             highBound = lim[i];
         }
-        int th = postOrder[k];
-        int fo = postOrder[l];
+        int kOrder = postOrder[k];
+        int lOrder = postOrder[l];
         // Returns false when k and l are both inside that range or both outside it.
-        if (highBound <= th && highBound <= fo && lowBound >= th && lowBound >= fo
-                || (highBound > th || lowBound < th) && (highBound > fo || lowBound < fo)) {
+        if (highBound <= kOrder && highBound <= lOrder && lowBound >= kOrder && lowBound >= lOrder
+                || (highBound > kOrder || lowBound < kOrder) && (highBound > lOrder || lowBound < lOrder)) {
             return false;
         }
         return true;
