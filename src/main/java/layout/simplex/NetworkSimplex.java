@@ -534,22 +534,22 @@ class NetworkSimplex {
 
     // True if exactly one of the nodes k and l lies in the subtree below the tree edge between i and j.
     private boolean areNotNested(int i, int j, int k, int l) {
-        int lowBound;
-        int highBound;
+        int upper;
+        int lower;
         // The endpoint with the smaller postOrder is the child, and its [lim, postOrder] range is
         // the subtree cut off below the edge.
         if (postOrder[i] > postOrder[j]) {
-            lowBound = postOrder[j];
-            highBound = lim[j];
+            upper = postOrder[j];
+            lower = lim[j];
         } else {
-            lowBound = postOrder[i];
-            highBound = lim[i];
+            upper = postOrder[i];
+            lower = lim[i];
         }
         int kOrder = postOrder[k];
         int lOrder = postOrder[l];
         // Returns false when k and l are both inside that range or both outside it.
-        if (highBound <= kOrder && highBound <= lOrder && lowBound >= kOrder && lowBound >= lOrder
-                || (highBound > kOrder || lowBound < kOrder) && (highBound > lOrder || lowBound < lOrder)) {
+        if (lower <= kOrder && lower <= lOrder && upper >= kOrder && upper >= lOrder
+                || (lower > kOrder || upper < kOrder) && (lower > lOrder || upper < lOrder)) {
             return false;
         }
         return true;
