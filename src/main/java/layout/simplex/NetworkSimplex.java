@@ -607,12 +607,12 @@ class NetworkSimplex {
     private Edge pickEdgeToEnter() {
         Edge bestEdge = null;
         EdgeNode bestNode = null;
-        boolean isInitPhase = false;
+        boolean isFullScan = false;
         // budget counts calls down from iterationBudget; when it reaches 0, this call becomes a
         // full scan with no early stop.
         if (budget == 0) {
             budget = iterationBudget;
-            isInitPhase = true;
+            isFullScan = true;
         }
         budget--;
         Pair minPair = scratch;
@@ -651,7 +651,7 @@ class NetworkSimplex {
                 bestNode = edgeNode;
                 // Outside a full scan, the first improvement that falls below bestCut ends the
                 // scan early.
-                if (!isInitPhase && compareCuts(minPair, bestCut, !isLoMode) < 0) break;
+                if (!isFullScan && compareCuts(minPair, bestCut, !isLoMode) < 0) break;
             }
             edgeNode = edgeNode.next;
         }
