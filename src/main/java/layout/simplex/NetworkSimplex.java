@@ -345,17 +345,12 @@ class NetworkSimplex {
      * weight 2 add (3 - 1) * 2 = 4.
      */
     private double cost() {
-        int[] from = tailNode;
-        int[] to = headNode;
-        int[] ranks = rank;
-        int[] length = this.minLength;
-        int[] weight = edgeWeight;
         double totalCost = 0.0;
         for (int idx = 0; idx < edgeCount; idx++) {
-            int fromNode = from[idx];
-            double diff = ranks[to[idx]] - ranks[fromNode];
-            if (diff >= length[idx]) {
-                totalCost += (diff - length[idx]) * weight[idx];
+            int fromNode = tailNode[idx];
+            double diff = rank[headNode[idx]] - rank[fromNode];
+            if (diff >= minLength[idx]) {
+                totalCost += (diff - minLength[idx]) * edgeWeight[idx];
             }
         }
         return totalCost;
@@ -675,23 +670,15 @@ class NetworkSimplex {
         int bestEdge = -1;
         int sourceId = edge.source().index();
         int targetId = edge.target().index();
-        int[] orderArr = postOrder;
-        int[] limArr = lim;
-        int targetOrder = orderArr[targetId];
-        int sourceOrder = orderArr[sourceId];
-        int[] rankArr = rank;
-        int[] minLengthArr = minLength;
-        int[][] nodeEdgesArr = nodeEdges;
-        int[] tailsArr = tailNode;
-        int[] headsArr = headNode;
-        boolean[] treeArr = inTree;
+        int targetOrder = postOrder[targetId];
+        int sourceOrder = postOrder[sourceId];
         // postOrder - lim is a node's subtree size minus one. For example, root range 1..10 gives
         // topDist 9 and a child subtree 3..5 gives span 2, so 3 nodes lie below the cut and 7
         // above it.
-        int sourceSpan = sourceOrder - limArr[sourceId];
-        int targetSpan = targetOrder - limArr[targetId];
+        int sourceSpan = sourceOrder - lim[sourceId];
+        int targetSpan = targetOrder - lim[targetId];
         int rootNode = root.index();
-        int topDist = orderArr[rootNode] - limArr[rootNode];
+        int topDist = postOrder[rootNode] - lim[rootNode];
         int leftBound, rightBound, upper, lower;
         // upper and lower bound the [lim, postOrder] range of whichever endpoint is the child,
         // i.e. the cut-off subtree.
@@ -699,12 +686,12 @@ class NetworkSimplex {
             leftBound = topDist - targetSpan;
             rightBound = targetSpan + 1;
             upper = targetOrder;
-            lower = limArr[targetId];
+            lower = lim[targetId];
         } else {
             leftBound = sourceSpan + 1;
             rightBound = topDist - sourceSpan;
             upper = sourceOrder;
-            lower = limArr[sourceId];
+            lower = lim[sourceId];
         }
         // The search starts at the endpoint on the side with fewer nodes, or at the source on a
         // tie; crossing edges touch both sides, so either side finds them.
@@ -712,29 +699,28 @@ class NetworkSimplex {
         int edgeIndex = edge.index();
         // Reuses the shared stack for (arrival edge, node) pairs, where -1 marks the start node as
         // having no arrival edge.
-        int[] traversal = stack;
-        traversal[0] = -1;
-        traversal[1] = forwardStart;
+        stack[0] = -1;
+        stack[1] = forwardStart;
         int stackTop = 1;
         while (stackTop >= 0) {
-            int node = traversal[stackTop--];
-            int prev = traversal[stackTop--];
-            for (int j = nodeEdgesArr[node].length - 1; j >= 0; j--) {
-                int currEdge = nodeEdgesArr[node][j];
+            int node = stack[stackTop--];
+            int prev = stack[stackTop--];
+            for (int j = nodeEdges[node].length - 1; j >= 0; j--) {
+                int currEdge = nodeEdges[node][j];
                 // Skipping the arrival edge stops the walk from turning back, and skipping the
                 // leaving edge keeps it on one side; no visited set is needed because tree edges
                 // form no cycle.
                 if (currEdge == prev || currEdge == edgeIndex) continue;
-                if (treeArr[currEdge]) {
-                    traversal[++stackTop] = currEdge;
+                if (inTree[currEdge]) {
+                    stack[++stackTop] = currEdge;
                     int neighbor;
-                    if ((neighbor = tailsArr[currEdge]) != node) traversal[++stackTop] = neighbor;
-                    else traversal[++stackTop] = headsArr[currEdge];
+                    if ((neighbor = tailNode[currEdge]) != node) stack[++stackTop] = neighbor;
+                    else stack[++stackTop] = headNode[currEdge];
                 } else {
-                    int fromNode = tailsArr[currEdge];
-                    int toNode = headsArr[currEdge];
-                    int toOrder = orderArr[toNode];
-                    int fromOrder = orderArr[fromNode];
+                    int fromNode = tailNode[currEdge];
+                    int toNode = headNode[currEdge];
+                    int toOrder = postOrder[toNode];
+                    int fromOrder = postOrder[fromNode];
                     // Accepts only non-tree edges that cross the cut from the leaving edge's head
                     // side to its tail side: from inside to outside when the head lies in the
                     // subtree, otherwise from outside to inside.
@@ -744,7 +730,7 @@ class NetworkSimplex {
                             && (lower <= toOrder && upper >= toOrder ||
                             lower <= fromOrder && upper >= fromOrder &&
                                     lower <= targetOrder && upper >= targetOrder)) {
-                        int slack = rankArr[toNode] - rankArr[fromNode] - minLengthArr[currEdge];
+                        int slack = rank[toNode] - rank[fromNode] - minLength[currEdge];
                         if (slack < minSlack) {
                             minSlack = slack;
                             bestEdge = currEdge;
