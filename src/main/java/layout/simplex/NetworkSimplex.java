@@ -679,23 +679,23 @@ class NetworkSimplex {
         int targetSpan = targetOrder - lim[targetId];
         int rootNode = root.index();
         int topDist = postOrder[rootNode] - lim[rootNode];
-        int leftBound, rightBound, upper, lower;
+        int sourceSideSize, targetSideSize, upper, lower;
         // upper and lower bound the [lim, postOrder] range of whichever endpoint is the child,
         // i.e. the cut-off subtree.
         if (sourceOrder > targetOrder) {
-            leftBound = topDist - targetSpan;
-            rightBound = targetSpan + 1;
+            sourceSideSize = topDist - targetSpan;
+            targetSideSize = targetSpan + 1;
             upper = targetOrder;
             lower = lim[targetId];
         } else {
-            leftBound = sourceSpan + 1;
-            rightBound = topDist - sourceSpan;
+            sourceSideSize = sourceSpan + 1;
+            targetSideSize = topDist - sourceSpan;
             upper = sourceOrder;
             lower = lim[sourceId];
         }
         // The search starts at the endpoint on the side with fewer nodes, or at the source on a
         // tie; crossing edges touch both sides, so either side finds them.
-        int forwardStart = leftBound > rightBound ? targetId : sourceId;
+        int forwardStart = sourceSideSize > targetSideSize ? targetId : sourceId;
         int edgeIndex = edge.index();
         // Reuses the shared stack for (arrival edge, node) pairs, where -1 marks the start node as
         // having no arrival edge.
