@@ -367,12 +367,11 @@ class NetworkSimplex {
      */
     private void computeCutValues() {
         relabelSubtree(root, null, 1, 0);
-        int depth = graph.nodeCount();
-        BucketQueue queue = new BucketQueue(graph, depth + 1);
+        BucketQueue queue = new BucketQueue(graph, nodeCount + 1);
         ListCursor cursor = graph.nodes();
         while (cursor.ok()) {
             Node node = cursor.node();
-            queue.insert(node, depth - this.depth[node.index()]);
+            queue.insert(node, nodeCount - depth[node.index()]);
             cursor.next();
         }
         while (!queue.isEmpty()) {
