@@ -120,8 +120,8 @@ class NetworkSimplex {
      * pathA receives the cycle path built by findCommonAncestor; pathB holds the v-side edges
      * until they are appended in reverse.
      */
-    private ArrayList pathA;
-    private ArrayList pathB;
+    private ArrayList<Edge> pathA;
+    private ArrayList<Edge> pathB;
     /**
      * Two link cells per edge: edgeNodes cells go into children lists and edgeNodesAlt cells go
      * into treeEdges.
@@ -260,7 +260,7 @@ class NetworkSimplex {
      */
     private void buildTightTree(long timeLimit) {
         new FeasibleRanker().computeRanks(graph, rank, minLength, timeLimit);
-        ArrayList stack = new ArrayList();
+        ArrayList<Node> stack = new ArrayList<>();
         stack.add(root);
         boolean[] visited = new boolean[nodeCount];
         // Each node keeps its own incident-edge iterator, so when the DFS comes back to a node it
@@ -272,7 +272,7 @@ class NetworkSimplex {
             cursor.next();
         }
         while (!stack.isEmpty()) {
-            Node current = (Node) stack.get(stack.size() - 1);
+            Node current = stack.get(stack.size() - 1);
             visited[current.index()] = true;
             EdgeIterator iter = iters[current.index()];
             while (iter.ok()) {
@@ -303,7 +303,7 @@ class NetworkSimplex {
      * rooted structure: children lists, parentEdge and the treeEdges list.
      */
     private void growTightTree() {
-        ArrayList stack = new ArrayList();
+        ArrayList<Node> stack = new ArrayList<>();
         stack.add(root);
         boolean[] visited = new boolean[nodeCount];
         EdgeIterator[] iters = new EdgeIterator[nodeCount];
@@ -313,7 +313,7 @@ class NetworkSimplex {
             cursor.next();
         }
         while (!stack.isEmpty()) {
-            Node current = (Node) stack.get(stack.size() - 1);
+            Node current = stack.get(stack.size() - 1);
             visited[current.index()] = true;
             EdgeIterator iter = iters[current.index()];
             while (iter.ok()) {
@@ -555,7 +555,7 @@ class NetworkSimplex {
      * clear it first. dirMap marks each edge true when it points against that walk, such as a
      * u-side edge that runs from the parent down to u.
      */
-    private Node findCommonAncestor(Node u, Node v, ArrayList path, boolean[] dirMap) {
+    private Node findCommonAncestor(Node u, Node v, ArrayList<Edge> path, boolean[] dirMap) {
         int uId = u.index();
         int vId = v.index();
         pathB.clear();
@@ -779,7 +779,7 @@ class NetworkSimplex {
         temp.first = temp.second = 0;
         if (cutValueHi == null) {
             for (int i = 0; i < pathA.size(); i++) {
-                Edge tmpEdge = (Edge) pathA.get(i);
+                Edge tmpEdge = pathA.get(i);
                 int edgeIdx = tmpEdge.index();
                 // Path edges that point the same way as edge1 around the cycle lose edge1's cut
                 // value, and the others gain it.
@@ -805,7 +805,7 @@ class NetworkSimplex {
         }
         else {
             for (int i = 0; i < pathA.size(); i++) {
-                Edge tmpEdge = (Edge) pathA.get(i);
+                Edge tmpEdge = pathA.get(i);
                 int edgeIdx = tmpEdge.index();
                 if (this.direction[edgeIdx] == dirFlag) subtractPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutVal2, cutVal1, temp);
                 else addPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutVal2, cutVal1, temp);
@@ -1071,8 +1071,8 @@ class NetworkSimplex {
             tailNode[i] = edge.source().index();
             headNode[i] = edge.target().index();
         }
-        pathA = new ArrayList(nodeCount);
-        pathB = new ArrayList(nodeCount);
+        pathA = new ArrayList<>(nodeCount);
+        pathB = new ArrayList<>(nodeCount);
         // Sized for findReplacementEdge's pairs, which is also enough for dfsRelabel's node
         // pushes.
         stack = new int[2 * nodeCount];
