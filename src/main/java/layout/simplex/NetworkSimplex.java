@@ -193,7 +193,7 @@ class NetworkSimplex {
         } else if (timeLimit <= 100L) {
             timeCheckInterval = 1;
         } else {
-            timeCheckInterval = 1 + Math.min(10000, (int)(100.0f * scaleFactor / (float) nodeCount));
+            timeCheckInterval = 1 + Math.min(10000, (int)(100.0f * scaleFactor / nodeCount));
         }
         int timeChecker = 0;
         while (!scan.isDone()) {
@@ -389,7 +389,7 @@ class NetworkSimplex {
      */
     private void computeCutValue(Node node) {
         Edge treeEdge;
-        int cutValue, cutValueHi, edgeIndex, i;
+        int cutValue, cutValueHi, edgeIndex;
         EdgeIterator iter;
         Pair scratch = new Pair();
         // The root has no parent edge and so no cut value.
