@@ -772,7 +772,7 @@ class NetworkSimplex {
         Edge edge = edge2;
         int traceFlag = 1;
         int cutVal1 = cutValue[idx1];
-        int cutVal2 = cutValueHi == null ? 0 : cutValueHi[idx1];
+        int cutValHi1 = cutValueHi == null ? 0 : cutValueHi[idx1];
         boolean dirFlag = this.direction[idx1];
         int targetId = midNode.index();
         Pair temp = scratch;
@@ -807,8 +807,8 @@ class NetworkSimplex {
             for (int i = 0; i < pathA.size(); i++) {
                 Edge tmpEdge = pathA.get(i);
                 int edgeIdx = tmpEdge.index();
-                if (this.direction[edgeIdx] == dirFlag) subtractPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutVal2, cutVal1, temp);
-                else addPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutVal2, cutVal1, temp);
+                if (this.direction[edgeIdx] == dirFlag) subtractPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutValHi1, cutVal1, temp);
+                else addPairs(cutValueHi[edgeIdx], cutValue[edgeIdx], cutValHi1, cutVal1, temp);
                 cutValueHi[edgeIdx] = temp.first;
                 cutValue[edgeIdx] = temp.second;
                 if (traceFlag != 0) {
@@ -832,11 +832,11 @@ class NetworkSimplex {
             cutValue[idx2] = direction[idx1] == this.direction[idx2] ? -cutVal1 : cutVal1;
         } else {
             if (direction[idx1] == this.direction[idx2]) {
-                negatePair(cutVal2, cutVal1, temp);
+                negatePair(cutValHi1, cutVal1, temp);
                 cutValueHi[idx2] = temp.first;
                 cutValue[idx2] = temp.second;
             } else {
-                cutValueHi[idx2] = cutVal2;
+                cutValueHi[idx2] = cutValHi1;
                 cutValue[idx2] = cutVal1;
             }
         }
