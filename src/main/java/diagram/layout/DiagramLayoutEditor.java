@@ -817,10 +817,10 @@ public class DiagramLayoutEditor {
 
             // Widths of slot before and after the insertion; they stay 0 when slot is the end
             // slot.
-            double oldlep0w = slot instanceof LayoutNode.ColumnSlot ? ((LayoutNode.ColumnSlot) slot).getWidth() : 0.0;
+            double oldSlotWidth = slot instanceof LayoutNode.ColumnSlot ? ((LayoutNode.ColumnSlot) slot).getWidth() : 0.0;
             LayoutNode.ColumnSlot result = slot.addColumn(index);
 
-            double oldlep1w = slot instanceof LayoutNode.ColumnSlot ? ((LayoutNode.ColumnSlot) slot).getWidth() : 0.0;
+            double newSlotWidth = slot instanceof LayoutNode.ColumnSlot ? ((LayoutNode.ColumnSlot) slot).getWidth() : 0.0;
             double newMinY = node.getTopInset();
 
             // Content moves only when the node belongs to a sheet.
@@ -842,7 +842,7 @@ public class DiagramLayoutEditor {
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
                     collectWithinAll(node.getNode(), new Rectangle2D.Double(oldMinBounds.getMaxX(), node.getY(), oldRight - oldMinBounds.getMaxX(), node.getHeight()), ids, points);
-                    shiftSegments(node, ids, points, oldlep1w - oldlep0w, true);
+                    shiftSegments(node, ids, points, newSlotWidth - oldSlotWidth, true);
                 }
 
                 // A changed top inset moves everything below the old inset by the difference.
@@ -919,10 +919,10 @@ public class DiagramLayoutEditor {
             double oldMinX = node.getLeftInset();
 
             // Heights of slot before and after the insertion; 0 when slot is the end slot.
-            double oldlep0h = slot instanceof LayoutNode.RowSlot ? ((LayoutNode.RowSlot) slot).getHeight() : 0.0;
+            double oldSlotHeight = slot instanceof LayoutNode.RowSlot ? ((LayoutNode.RowSlot) slot).getHeight() : 0.0;
             LayoutNode.RowSlot result = slot.addRow(index);
 
-            double oldlep1h = slot instanceof LayoutNode.RowSlot ? ((LayoutNode.RowSlot) slot).getHeight() : 0.0;
+            double newSlotHeight = slot instanceof LayoutNode.RowSlot ? ((LayoutNode.RowSlot) slot).getHeight() : 0.0;
             double newMinX = node.getLeftInset();
 
             if (modelOf(node) != null) {
@@ -942,7 +942,7 @@ public class DiagramLayoutEditor {
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
                     collectWithinAll(node.getNode(), new Rectangle2D.Double(node.getX(), oldMinBounds.getMaxY(), node.getWidth(), oldBottom - oldMinBounds.getMaxY()), ids, points);
-                    shiftSegments(node, ids, points, oldlep1h - oldlep0h, false);
+                    shiftSegments(node, ids, points, newSlotHeight - oldSlotHeight, false);
                 }
 
                 // A changed left inset moves content right of the old inset by the difference.
