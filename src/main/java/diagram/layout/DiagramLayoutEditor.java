@@ -172,11 +172,11 @@ public class DiagramLayoutEditor {
             LayoutNode.CellSlot oldTo = from.getParent();
             // Width of the old parent column before the move; compared with its width afterwards
             // to find how much it shrank.
-            double oldDownstreamRight = 0.0;
+            double oldToWidth = 0.0;
             boolean oldToFixed = false;
             if (oldTo instanceof LayoutNode.ColumnSlot) {
                 LayoutNode.ColumnSlot oldToCol = (LayoutNode.ColumnSlot) oldTo;
-                oldDownstreamRight = oldToCol.getWidth();
+                oldToWidth = oldToCol.getWidth();
                 // A parent column with exactly one child column counts as fixed, and
                 // relayoutSegments picks its case from these flags.
                 oldToFixed = oldToCol.getColumnCount() == 1;
@@ -201,7 +201,7 @@ public class DiagramLayoutEditor {
             if (oldTo instanceof LayoutNode.EndSlot) {
                 oldShift = oldFromWidth;
             } else if (oldTo instanceof LayoutNode.ColumnSlot) {
-                oldShift = oldDownstreamRight - ((LayoutNode.ColumnSlot) oldTo).getWidth();
+                oldShift = oldToWidth - ((LayoutNode.ColumnSlot) oldTo).getWidth();
             } else {
                 oldShift = 0.0;
             }
@@ -448,11 +448,11 @@ public class DiagramLayoutEditor {
             LayoutNode.RowCellSlot oldBottom = top.getParent();
             // Height of the old parent row before the move; its shrinkage is measured against
             // this.
-            double oldDownstreamBottom = 0.0;
+            double oldBottomHeight = 0.0;
             boolean oldBottomFixed = false;
             if (oldBottom instanceof LayoutNode.RowSlot) {
                 LayoutNode.RowSlot oldBottomRow = (LayoutNode.RowSlot) oldBottom;
-                oldDownstreamBottom = oldBottomRow.getHeight();
+                oldBottomHeight = oldBottomRow.getHeight();
                 // A parent row with exactly one child row counts as fixed.
                 oldBottomFixed = oldBottomRow.getRowCount() == 1;
             }
@@ -474,7 +474,7 @@ public class DiagramLayoutEditor {
             if (oldBottom instanceof LayoutNode.EndSlot) {
                 oldShift = oldFromHeight;
             } else if (oldBottom instanceof LayoutNode.RowSlot) {
-                oldShift = oldDownstreamBottom - ((LayoutNode.RowSlot) oldBottom).getHeight();
+                oldShift = oldBottomHeight - ((LayoutNode.RowSlot) oldBottom).getHeight();
             } else {
                 oldShift = 0.0;
             }
