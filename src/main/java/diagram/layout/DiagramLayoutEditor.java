@@ -830,18 +830,18 @@ public class DiagramLayoutEditor {
                 // band 200..600 by 80.
                 if (slot.getColumnCount() > 1) {
                     // move the content from the new column's start by its width
-                    Rectangle2D oldMinBounds = result.getBounds();
+                    Rectangle2D addedBounds = result.getBounds();
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
-                    collectWithinAll(node.getNode(), new Rectangle2D.Double(oldMinBounds.getX(), node.getY(), oldRight - oldMinBounds.getX(), node.getHeight()), ids, points);
+                    collectWithinAll(node.getNode(), new Rectangle2D.Double(addedBounds.getX(), node.getY(), oldRight - addedBounds.getX(), node.getHeight()), ids, points);
                     shiftSegments(node, ids, points, result.getWidth(), true);
                 }
                 else {
                     // move the content after the new column by the growth of the parent column
-                    Rectangle2D oldMinBounds = result.getBounds();
+                    Rectangle2D addedBounds = result.getBounds();
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
-                    collectWithinAll(node.getNode(), new Rectangle2D.Double(oldMinBounds.getMaxX(), node.getY(), oldRight - oldMinBounds.getMaxX(), node.getHeight()), ids, points);
+                    collectWithinAll(node.getNode(), new Rectangle2D.Double(addedBounds.getMaxX(), node.getY(), oldRight - addedBounds.getMaxX(), node.getHeight()), ids, points);
                     shiftSegments(node, ids, points, newSlotWidth - oldSlotWidth, true);
                 }
 
@@ -930,18 +930,18 @@ public class DiagramLayoutEditor {
                 // down by the new row's height.
                 if (slot.getRowCount() > 1) {
                     // move the content from the new row's top by its height
-                    Rectangle2D oldMinBounds = result.getBounds();
+                    Rectangle2D addedBounds = result.getBounds();
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
-                    collectWithinAll(node.getNode(), new Rectangle2D.Double(node.getX(), oldMinBounds.getY(), node.getWidth(), oldBottom - oldMinBounds.getY()), ids, points);
+                    collectWithinAll(node.getNode(), new Rectangle2D.Double(node.getX(), addedBounds.getY(), node.getWidth(), oldBottom - addedBounds.getY()), ids, points);
                     shiftSegments(node, ids, points, result.getHeight(), false);
                 }
                 else {
                     // move the content below the new row by the growth of the parent row
-                    Rectangle2D oldMinBounds = result.getBounds();
+                    Rectangle2D addedBounds = result.getBounds();
                     IdSet ids = new IdSet();
                     PointList points = new PointList();
-                    collectWithinAll(node.getNode(), new Rectangle2D.Double(node.getX(), oldMinBounds.getMaxY(), node.getWidth(), oldBottom - oldMinBounds.getMaxY()), ids, points);
+                    collectWithinAll(node.getNode(), new Rectangle2D.Double(node.getX(), addedBounds.getMaxY(), node.getWidth(), oldBottom - addedBounds.getMaxY()), ids, points);
                     shiftSegments(node, ids, points, newSlotHeight - oldSlotHeight, false);
                 }
 
