@@ -112,7 +112,7 @@ public class DiagramLayoutEditor {
             model.backupNodes(ids.nodes());
 
             // Resolve a proxy shape to the shape it stands for
-            Shape nodeShape = resolveModel(model, modelNode);
+            Shape nodeShape = resolveShape(model, modelNode);
 
             // Identity test: the sheet maps the model node straight to this layout node, so the
             // slots passed in can be used as they are.
@@ -395,7 +395,7 @@ public class DiagramLayoutEditor {
             model.backupNodes(ids.nodes());
 
             // Resolve a proxy shape to the shape it stands for
-            Shape nodeShape = resolveModel(model, modelNode);
+            Shape nodeShape = resolveShape(model, modelNode);
 
             // The sheet maps the model node to this node, so top and bottom apply as given.
             if (nodeShape == node) {
@@ -621,7 +621,7 @@ public class DiagramLayoutEditor {
                 IdSet ids = new IdSet(modelNode);
                 model.backupNodes(ids.nodes());
 
-                Shape nodeShape = resolveModel(model, modelNode);
+                Shape nodeShape = resolveShape(model, modelNode);
 
                 if (nodeShape == node) {
                     setColumnInner(node, slot, oldIndex, index);
@@ -681,7 +681,7 @@ public class DiagramLayoutEditor {
                 IdSet ids = new IdSet(modelNode);
                 model.backupNodes(ids.nodes());
 
-                Shape nodeShape = resolveModel(model, modelNode);
+                Shape nodeShape = resolveShape(model, modelNode);
 
                 if (nodeShape == node) {
                     setRowInner(node, slot, oldIndex, index);
@@ -779,7 +779,7 @@ public class DiagramLayoutEditor {
             IdSet ids = new IdSet(modelNode);
             model.backupNodes(ids.nodes());
 
-            Shape nodeShape = resolveModel(model, modelNode);
+            Shape nodeShape = resolveShape(model, modelNode);
 
             if (nodeShape == node) {
                 LayoutNode.ColumnSlot result = insertColumnInner(node, slot, index);
@@ -883,7 +883,7 @@ public class DiagramLayoutEditor {
             IdSet ids = new IdSet(modelNode);
             model.backupNodes(ids.nodes());
 
-            Shape nodeShape = resolveModel(model, modelNode);
+            Shape nodeShape = resolveShape(model, modelNode);
 
             if (nodeShape == node) {
                 LayoutNode.RowSlot result = insertRowInner(node, slot, index);
@@ -987,7 +987,7 @@ public class DiagramLayoutEditor {
                 IdSet ids = new IdSet(modelNode);
                 model.backupNodes(ids.nodes());
 
-                Shape nodeShape = resolveModel(model, modelNode);
+                Shape nodeShape = resolveShape(model, modelNode);
 
                 if (nodeShape == node) {
                     resizeRowInner(node, slot, newHeight, fromBottom);
@@ -1080,7 +1080,7 @@ public class DiagramLayoutEditor {
                 IdSet ids = new IdSet(modelNode);
                 model.backupNodes(ids.nodes());
 
-                Shape nodeShape = resolveModel(model, modelNode);
+                Shape nodeShape = resolveShape(model, modelNode);
 
                 if (nodeShape == node) {
                     resizeColumnInner(node, slot, newWidth, fromLeft);
@@ -1461,7 +1461,7 @@ public class DiagramLayoutEditor {
     /**
      * Unwraps one proxy level only; any other shape, including null, is returned unchanged.
      */
-    static Shape resolveModel(Sheet model, Node modelNode) {
+    static Shape resolveShape(Sheet model, Node modelNode) {
         Shape shape = model.getShape(modelNode);
         if (shape instanceof ProxyShape) {
             return ((ProxyShape) shape).getDelegate();
