@@ -1285,12 +1285,12 @@ public class DiagramLayoutEditor {
      * Nodes are collected first because the filtered branch tests edge ends against that
      * collection.
      */
-    private void collectWithinAll(Node source, Rectangle2D s, Collection nodes, Collection edges) {
+    private void collectWithinAll(Node source, Rectangle2D s, Collection nodes, Collection points) {
         collectWithin(source, s, nodes);
         Sheet model = source == null ? null : (Sheet) source.getGraph();
         if (getAutoLayout()) {
-            collectWithinModel(model, s, edges);
-        } else if (model != null && s != null && nodes != null && edges != null) {
+            collectWithinModel(model, s, points);
+        } else if (model != null && s != null && nodes != null && points != null) {
             // only bends of edges whose both ends were collected
             HashSet set = new HashSet(nodes);
             EdgeIterator i = model.edges();
@@ -1301,7 +1301,7 @@ public class DiagramLayoutEditor {
                     while (j.isValid()) {
                         Point p = j.point();
                         if (s.contains(p.getX(), p.getY())) {
-                            edges.add(p);
+                            points.add(p);
                         }
                         j.next();
                     }
@@ -1317,18 +1317,18 @@ public class DiagramLayoutEditor {
      * collected, and then ahead of its collected descendants; a group without children is tested
      * like a leaf.
      */
-    private void collectSubtree(Graph model, Node source, Rectangle2D s, Collection result) {
-        Sheet location = (Sheet) source.getGraph();
-        ListCursor i = model.children(source);
+    private void collectSubtree(Graph graph, Node source, Rectangle2D s, Collection result) {
+        Sheet sheet = (Sheet) source.getGraph();
+        ListCursor i = graph.children(source);
         while (i.isValid()) {
             Node v = i.node();
-            if (model.isGroup(v)) {
-                ListCursor j = model.children(v);
+            if (graph.isGroup(v)) {
+                ListCursor j = graph.children(v);
                 if (j.isValid()) {
                     // An insertion-ordered set keeps the descendants' order when they are added
                     // after the group.
                     LinkedHashSet set = new LinkedHashSet();
-                    collectSubtree(model, v, s, set);
+                    collectSubtree(graph, v, s, set);
                     // the group itself counts only if all of its children were collected
                     boolean contains = true;
                     // The cursor j still points at the group's first child, since the recursion
@@ -1345,7 +1345,7 @@ public class DiagramLayoutEditor {
                     }
                     result.addAll(set);
                 } else {
-                    Shape l = location.getShape(v);
+                    Shape l = sheet.getShape(v);
                     // The test uses the shape center with Rectangle2D's half-open bounds, so a
                     // node centered on the right or bottom edge is left out.
                     if (s.contains(l.getCenterX(), l.getCenterY())) {
@@ -1353,7 +1353,7 @@ public class DiagramLayoutEditor {
                     }
                 }
             } else {
-                Shape l = location.getShape(v);
+                Shape l = sheet.getShape(v);
                 if (s.contains(l.getCenterX(), l.getCenterY())) {
                     result.add(v);
                 }
