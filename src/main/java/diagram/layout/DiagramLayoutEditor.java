@@ -263,7 +263,7 @@ public class DiagramLayoutEditor {
         double fromEnd = endOf(fromBounds, horizontal);
         double oldFromEnd = endOf(oldFromBounds, horizontal);
         // nodeEnd is the node's right edge (horizontal) or bottom edge (vertical).
-        double nodeEnd = extentOf((Shape) node, horizontal);
+        double nodeEnd = extentOf(node, horizontal);
 
         // Old parent fixed: its remaining content sits after the old slot position.
         if (oldToFixed) {
@@ -548,7 +548,7 @@ public class DiagramLayoutEditor {
             Map<Edge, EdgeList> oldEdges = new HashMap<>();
             // With the null key already present, containsKey is true for points without an edge,
             // so such points are never looked up or added to the edge map.
-            oldEdges.put((Edge) null, null); // skip null edge
+            oldEdges.put(null, null); // skip null edge
 
             PointIterator it = points.points();
             while (it.isValid()) {
@@ -1161,8 +1161,7 @@ public class DiagramLayoutEditor {
             LayoutNode.RowSlot rowSlot = (LayoutNode.RowSlot) currentSlot;
             Margins margins = rowSlot.getMargins();
             double size = 0.0;
-            // getRows is cast unchecked to a list of row slots.
-            for (LayoutNode.RowSlot s : (List<LayoutNode.RowSlot>) rowSlot.getRows()) {
+            for (LayoutNode.RowSlot s : rowSlot.getRows()) {
                 size += s.getHeight();
             }
             if (margins != null) {
@@ -1192,7 +1191,7 @@ public class DiagramLayoutEditor {
             LayoutNode.ColumnSlot columnSlot = (LayoutNode.ColumnSlot) currentSlot;
             Margins margins = columnSlot.getMargins();
             double size = 0.0;
-            for (LayoutNode.ColumnSlot s : (List<LayoutNode.ColumnSlot>) columnSlot.getColumns()) {
+            for (LayoutNode.ColumnSlot s : columnSlot.getColumns()) {
                 size += s.getWidth();
             }
             if (margins != null) {
