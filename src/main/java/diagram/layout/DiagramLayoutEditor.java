@@ -142,7 +142,7 @@ public class DiagramLayoutEditor {
      * new parent columns changed, and hands the layout shift to relayoutSegments. The caller must
      * have a sheet for this node, since shiftSegments begins an edit on it.
      */
-    private void attachNextInner(LayoutNode node, LayoutNode.ColumnSlot from, LayoutNode.CellSlot to) {
+    private void attachNextInner(LayoutNode node, LayoutNode.ColumnSlot from, LayoutNode.CellSlot newTo) {
         boolean wasLocked = isLocked(node);
         if (wasLocked) {
             setLocked(node, false);
@@ -181,7 +181,6 @@ public class DiagramLayoutEditor {
                 // relayoutSegments picks its case from these flags.
                 oldToFixed = oldToCol.getColumnCount() == 1;
             }
-            LayoutNode.CellSlot newTo = to;
             // Width of the new parent before the move; its growth is measured against this.
             double newToWidthOld = 0.0;
             if (newTo instanceof LayoutNode.ColumnSlot) {
@@ -419,7 +418,7 @@ public class DiagramLayoutEditor {
      * Row counterpart of attachNextInner: y takes the place of x, and the left inset takes the
      * place of the top inset.
      */
-    private void attachBelowInner(LayoutNode node, LayoutNode.RowSlot top, LayoutNode.RowCellSlot bottom) {
+    private void attachBelowInner(LayoutNode node, LayoutNode.RowSlot top, LayoutNode.RowCellSlot newBottom) {
         boolean wasLocked = isLocked(node);
         if (wasLocked) {
             setLocked(node, false);
@@ -456,7 +455,6 @@ public class DiagramLayoutEditor {
                 // A parent row with exactly one child row counts as fixed.
                 oldBottomFixed = oldBottomRow.getRowCount() == 1;
             }
-            LayoutNode.RowCellSlot newBottom = bottom;
             double newBottomHeightOld = 0.0;
             if (newBottom instanceof LayoutNode.RowSlot) {
                 newBottomHeightOld = ((LayoutNode.RowSlot) newBottom).getHeight();
@@ -769,8 +767,7 @@ public class DiagramLayoutEditor {
         if (model == null) {
             // Without a sheet, insertColumnInner skips all content moves because modelOf is null
             // there too.
-            LayoutNode.ColumnSlot result = insertColumnInner(node, slot, index);
-            return result;
+            return insertColumnInner(node, slot, index);
         }
 
         model.beginEdit();
@@ -782,15 +779,13 @@ public class DiagramLayoutEditor {
             Shape nodeShape = resolveShape(model, modelNode);
 
             if (nodeShape == node) {
-                LayoutNode.ColumnSlot result = insertColumnInner(node, slot, index);
                 // Returning inside try still runs endEdit in finally.
-                return result;
+                return insertColumnInner(node, slot, index);
             } else if (nodeShape instanceof LayoutNode) {
                 // Apply the change to the matching slot of the resolved node
                 LayoutNode nested = (LayoutNode) nodeShape;
                 LayoutNode.CellSlot nestedSlot = chainCells(slot, nested);
-                LayoutNode.ColumnSlot result = insertColumnInner(nested, nestedSlot, index);
-                return result;
+                return insertColumnInner(nested, nestedSlot, index);
             }
             // other model objects are not supported
         } finally {
@@ -873,8 +868,7 @@ public class DiagramLayoutEditor {
 
         // Without a sheet insertRowInner only adds the row.
         if (model == null) {
-            LayoutNode.RowSlot result = insertRowInner(node, slot, index);
-            return result;
+            return insertRowInner(node, slot, index);
         }
 
         model.beginEdit();
@@ -886,15 +880,13 @@ public class DiagramLayoutEditor {
             Shape nodeShape = resolveShape(model, modelNode);
 
             if (nodeShape == node) {
-                LayoutNode.RowSlot result = insertRowInner(node, slot, index);
                 // endEdit still runs in finally after this return.
-                return result;
+                return insertRowInner(node, slot, index);
             } else if (nodeShape instanceof LayoutNode) {
                 // Apply the change to the matching slot of the resolved node
                 LayoutNode nested = (LayoutNode) nodeShape;
                 LayoutNode.RowCellSlot nestedSlot = chainRowCells(slot, nested);
-                LayoutNode.RowSlot result = insertRowInner(nested, nestedSlot, index);
-                return result;
+                return insertRowInner(nested, nestedSlot, index);
             }
             // other model objects are not supported
         } finally {
