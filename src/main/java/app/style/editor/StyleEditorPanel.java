@@ -1336,26 +1336,26 @@ final class StyleEditorPanel extends JPanel {
 
     /**
      * Four keys for the row cache, compared by identity, one for each pair of style type and
-     * second flag; the model passes its grouping flag as that second argument.
+     * grouping flag.
      */
     private static final class StyleKind {
-        private static final StyleKind NODE_INHERITED = new StyleKind();
-        private static final StyleKind NODE_OWN = new StyleKind();
-        private static final StyleKind EDGE_INHERITED = new StyleKind();
-        private static final StyleKind EDGE_OWN = new StyleKind();
+        private static final StyleKind NODE_GROUPED = new StyleKind();
+        private static final StyleKind NODE_FLAT = new StyleKind();
+        private static final StyleKind EDGE_GROUPED = new StyleKind();
+        private static final StyleKind EDGE_FLAT = new StyleKind();
 
         /**
          * Types 0 and 1 map to the node and edge keys, and any other type throws
-         * IllegalArgumentException; for example, of(0, true) returns NODE_INHERITED, the key the
+         * IllegalArgumentException; for example, of(0, true) returns NODE_GROUPED, the key the
          * model uses for grouped type-0 rows.
          */
-        static StyleKind of(final byte type, final boolean inherited) {
+        static StyleKind of(final byte type, final boolean grouped) {
             switch (type) {
                 case 0:
-                    return inherited ? NODE_INHERITED : NODE_OWN;
+                    return grouped ? NODE_GROUPED : NODE_FLAT;
 
                 case 1:
-                    return inherited ? EDGE_INHERITED : EDGE_OWN;
+                    return grouped ? EDGE_GROUPED : EDGE_FLAT;
             default:
                 throw new IllegalArgumentException("Unsupport style type: " +
                     type);
