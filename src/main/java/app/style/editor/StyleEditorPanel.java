@@ -247,7 +247,7 @@ final class StyleEditorPanel extends JPanel {
             }
 
             // Type 0 selects the node title; any other type value gets the edge title.
-            titleLabel.setText((0 == style.getType()) ? localizer.getString(
+            titleLabel.setText((StyleNode.NODE == style.getType()) ? localizer.getString(
                     NODE_PROPERTIES_KEY)
                                                 : localizer.getString(
                     EDGE_PROPERTIES_KEY));
@@ -1351,10 +1351,10 @@ final class StyleEditorPanel extends JPanel {
          */
         static StyleKind of(final byte type, final boolean grouped) {
             switch (type) {
-                case 0:
+                case StyleNode.NODE:
                     return grouped ? NODE_GROUPED : NODE_FLAT;
 
-                case 1:
+                case StyleNode.EDGE:
                     return grouped ? EDGE_GROUPED : EDGE_FLAT;
             default:
                 throw new IllegalArgumentException("Unsupport style type: " +
@@ -1432,7 +1432,7 @@ final class StyleEditorPanel extends JPanel {
         @Override
         public boolean isSectionRow(final int row) {
             if ((style == null) ||
-                    (1 == style.getType())) {
+                    (StyleNode.EDGE == style.getType())) {
                 return false;
             }
 
@@ -1580,7 +1580,7 @@ final class StyleEditorPanel extends JPanel {
                     if (this.rows == null) {
                         // Grouping applies only to styles whose type is not 1; type-1 styles and
                         // the ungrouped view keep the style's own property order.
-                        if ((1 != type) &&
+                        if ((StyleNode.EDGE != type) &&
                                 groupByType) {
                             List colorList = new ArrayList();
                             List fontList = new ArrayList();
@@ -1744,7 +1744,7 @@ final class StyleEditorPanel extends JPanel {
                         }
                     };
                 // Only type-0 styles are ever grouped, so the item is disabled for other styles.
-                viewAction.setEnabled(model.style.getType() == 0);
+                viewAction.setEnabled(model.style.getType() == StyleNode.NODE);
                 popup.add(viewAction);
                 popup.addSeparator();
 
