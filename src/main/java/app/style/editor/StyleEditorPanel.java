@@ -291,9 +291,9 @@ final class StyleEditorPanel extends JPanel {
         // every popup opened on this table.
         table.addMouseListener(new PropertyPopupHandler());
 
-        TableCellRenderer renderer = new InheritCellRenderer();
+        InheritCellRenderer renderer = new InheritCellRenderer();
 
-        ((InheritCellRenderer) renderer).setToolTipText(localizer.getString(
+        renderer.setToolTipText(localizer.getString(
                 INHERIT_PROPERTY_TOOLTIP_KEY));
 
         // Column 0 becomes a fixed square as wide as the row height, with a minimum of 22 pixels;
