@@ -451,12 +451,12 @@ final class StyleEditorPanel extends JPanel {
                 // cannot leave the range and are not checked.
                 short value = Short.valueOf(text).shortValue();
 
-                if (value > 127) {
+                if (value > Byte.MAX_VALUE) {
                     fb.replace(0,
                                len,
                                "127",
                                attributes);
-                } else if (value < -128) {
+                } else if (value < Byte.MIN_VALUE) {
                     fb.replace(0,
                                len,
                                "-128",
