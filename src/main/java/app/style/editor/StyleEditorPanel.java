@@ -1610,11 +1610,11 @@ final class StyleEditorPanel extends JPanel {
                             // example, 3 colours, 2 fonts, no texts and 1 other give
                             // (3+1)+(2+1)+(1+1) = 9 rows.
                             int size = 0;
-                            List[] ptiList = {colorList, fontList, stringList, otherList};
+                            List[] groups = {colorList, fontList, stringList, otherList};
 
-                            for (int i = 0; i < ptiList.length; i++) {
-                                if (!ptiList[i].isEmpty()) {
-                                    size += ptiList[i].size() + 1;
+                            for (int i = 0; i < groups.length; i++) {
+                                if (!groups[i].isEmpty()) {
+                                    size += groups[i].size() + 1;
                                 }
                             }
 
