@@ -152,21 +152,21 @@ final class StyleEditorPanel extends JPanel {
             withSize(font, font.getSize() +
                 2));
 
-        // The nameLabel and parentLabel fields hold the values, while the local labels of the same
-        // names below are the fixed captions placed beside them, given the same plain font.
+        // The nameLabel and parentLabel fields hold the values, while nameCaption and parentCaption
+        // below are the fixed captions placed beside them, given the same plain font.
         this.nameLabel = new JLabel();
         this.nameLabel.setFont(withStyle(font,
                 Font.PLAIN));
 
-        JLabel nameLabel = new JLabel(this.localizer.getString(STYLE_NAME_KEY) + ": ");
-        nameLabel.setFont(this.nameLabel.getFont());
+        JLabel nameCaption = new JLabel(this.localizer.getString(STYLE_NAME_KEY) + ": ");
+        nameCaption.setFont(this.nameLabel.getFont());
 
         this.parentLabel = new JLabel();
         this.parentLabel.setFont(withStyle(font,
                 Font.PLAIN));
 
-        JLabel parentLabel = new JLabel(this.localizer.getString(PARENT_STYLE_KEY) + ": ");
-        parentLabel.setFont(this.parentLabel.getFont());
+        JLabel parentCaption = new JLabel(this.localizer.getString(PARENT_STYLE_KEY) + ": ");
+        parentCaption.setFont(this.parentLabel.getFont());
 
         // In this grid the title spans both columns in row 0, and rows 1 and 2 each pair a caption
         // in column 0 with its value in column 1.
@@ -191,12 +191,12 @@ final class StyleEditorPanel extends JPanel {
         titleConstraints.gridwidth = 1;
         titleConstraints.gridy++;
         titleConstraints.insets = new Insets(0, 0, 0, 0);
-        titlePane.add(nameLabel, titleConstraints);
+        titlePane.add(nameCaption, titleConstraints);
         titleConstraints.gridx++;
         titlePane.add(this.nameLabel, titleConstraints);
         titleConstraints.gridx = 0;
         titleConstraints.gridy++;
-        titlePane.add(parentLabel, titleConstraints);
+        titlePane.add(parentCaption, titleConstraints);
         titleConstraints.gridx++;
         titlePane.add(this.parentLabel, titleConstraints);
 
